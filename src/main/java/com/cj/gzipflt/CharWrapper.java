@@ -17,6 +17,7 @@ public class CharWrapper extends HttpServletResponseWrapper {
 	private ByteArrayOutputStream output;
 	private int contentLength;
 	private String contentType;
+	private PrintWriter pw;
 
 	public CharWrapper(HttpServletResponse response) {
 		super(response);
@@ -26,6 +27,8 @@ public class CharWrapper extends HttpServletResponseWrapper {
 	
 	public byte[] getData(){
 		try{
+			if(pw != null)
+				pw.flush();
 			output.flush();
 		}catch(Exception e){
 			
@@ -38,10 +41,10 @@ public class CharWrapper extends HttpServletResponseWrapper {
 	}
 
 	public PrintWriter getWriter(){
-		PrintWriter pw = null;
+		if(pw != null)
+			return pw;
 		try {
-			// Encodes as UTF-8 and flushes on println; every call wraps the same buffer in a new
-			// writer.
+			// Encodes as UTF-8; the one writer is kept, and getData() flushes it.
 			pw = new PrintWriter(new OutputStreamWriter(getOutputStream(),"UTF-8"),true);
 		} catch (Exception e) {
 			pw = new PrintWriter(getOutputStream(), true);

@@ -1,13 +1,19 @@
 package com.cj.gzipflt;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.Properties;
 import java.util.zip.GZIPOutputStream;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
+import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
@@ -137,8 +143,33 @@ public class GzipFilter implements Filter {
 		}
 	}
 
+	/**
+	 * 从properties文件读取初始化参数
+	 */
 	public void setFilterConfig(String path) {
+		final Properties props = new Properties();
+		try (InputStream in = new FileInputStream(path)) {
+			props.load(in);
+		} catch (IOException e) {
+			return;
+		}
+		setFilterConfig(new FilterConfig() {
+			public String getFilterName() {
+				return path;
+			}
 
+			public ServletContext getServletContext() {
+				return null;
+			}
+
+			public String getInitParameter(String name) {
+				return props.getProperty(name);
+			}
+
+			public Enumeration<String> getInitParameterNames() {
+				return Collections.enumeration(props.stringPropertyNames());
+			}
+		});
 	}
 
 	public FilterConfig getFilterConfig() {
