@@ -44,8 +44,8 @@ public class CharWrapper extends HttpServletResponseWrapper {
 		if(pw != null)
 			return pw;
 		try {
-			// Encodes as UTF-8; the one writer is kept, and getData() flushes it.
-			pw = new PrintWriter(new OutputStreamWriter(getOutputStream(),"UTF-8"),true);
+			// Encodes in the response's charset; the one writer is kept, and getData() flushes it.
+			pw = new PrintWriter(new OutputStreamWriter(getOutputStream(),getCharacterEncoding()),true);
 		} catch (Exception e) {
 			pw = new PrintWriter(getOutputStream(), true);
 		}

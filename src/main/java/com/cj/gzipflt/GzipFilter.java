@@ -75,7 +75,7 @@ public class GzipFilter implements Filter {
 			if(mimeType==null)
 				gzip=false;
 			else
-				gzip=(mimeInclude.indexOf(mimeType)>=0)?true:false;
+				gzip=(mimeInclude.indexOf(mimeType.split(";", 2)[0].trim())>=0)?true:false;
 		}
 		
 		if(gzip&&mimeExclude!=null){
@@ -83,7 +83,7 @@ public class GzipFilter implements Filter {
 			if(mimeType==null)
 				gzip=true;
 			else
-				gzip=(mimeExclude.indexOf(mimeType)<0)?true:false;
+				gzip=(mimeExclude.indexOf(mimeType.split(";", 2)[0].trim())<0)?true:false;
 		}
 		
 		if(gzip==false){

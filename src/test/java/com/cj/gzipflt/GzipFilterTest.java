@@ -83,7 +83,7 @@ public class GzipFilterTest {
 		return out.toByteArray();
 	}
 
-	/** Requests path as a gzip client, checks encoding and length, returns the text it carried. */
+	/** Requests path as a gzip client, checks encoding and length, returns the text in its declared charset. */
 	static String get(String path, boolean zipped) throws IOException {
 		HttpURLConnection c = open(path);
 		c.setRequestProperty("Accept-Encoding", "gzip");
@@ -92,7 +92,8 @@ public class GzipFilterTest {
 		assertEquals(b.length, c.getContentLength());
 		if (zipped)
 			b = read(new GZIPInputStream(new ByteArrayInputStream(b)));
-		return new String(b, "UTF-8");
+		String t = String.valueOf(c.getContentType());
+		return new String(b, t.contains("charset=") ? t.substring(t.indexOf("charset=") + 8) : "UTF-8");
 	}
 
 	@Test
@@ -113,6 +114,7 @@ public class GzipFilterTest {
 	@Test
 	public void mimeInclude() throws IOException {
 		assertEquals(body(20), get("/inc/?n=20&t=text/html", true));
+		assertEquals(body(20), get("/inc/?n=20&t=text/html;charset=UTF-8", true));
 		assertEquals(body(20), get("/inc/?n=20&t=text/plain", false));
 		assertEquals(body(20), get("/inc/?n=20", false));
 	}
@@ -120,6 +122,7 @@ public class GzipFilterTest {
 	@Test
 	public void mimeExclude() throws IOException {
 		assertEquals(body(20), get("/exc/?n=20&t=image/png", false));
+		assertEquals(body(20), get("/exc/?n=20&t=image/png;q=1", false));
 		assertEquals(body(20), get("/exc/?n=20&t=text/html", true));
 		assertEquals(body(20), get("/exc/?n=20", true));
 	}
@@ -132,7 +135,7 @@ public class GzipFilterTest {
 
 	@Test
 	public void writerContentArrivesWhole() throws IOException {
-		assertEquals(body(20), get("/a/?n=20&w=1", true));
-		assertEquals(body(2), get("/min/?n=2&w=1", false));
+		assertEquals(body(20), get("/a/?n=20&w=1&t=text/html;charset=UTF-8", true));
+		assertEquals(body(2), get("/min/?n=2&w=1&t=text/html;charset=GBK", false));
 	}
 }
