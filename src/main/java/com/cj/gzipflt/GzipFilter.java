@@ -52,6 +52,8 @@ public class GzipFilter implements Filter {
 		byte[] content = wrapper.getData();		
 		//得到头类型
 		String mimeType=wrapper.getContentType();
+		// 不带参数(如charset)的类型，用于匹配
+		String baseType=(mimeType==null)?null:mimeType.split(";", 2)[0].trim();
 		if(content==null)
 			return;
 		boolean gzip=true;
@@ -75,7 +77,7 @@ public class GzipFilter implements Filter {
 			if(mimeType==null)
 				gzip=false;
 			else
-				gzip=(mimeInclude.indexOf(mimeType.split(";", 2)[0].trim())>=0)?true:false;
+				gzip=(mimeInclude.indexOf(baseType)>=0)?true:false;
 		}
 		
 		if(gzip&&mimeExclude!=null){
@@ -83,7 +85,7 @@ public class GzipFilter implements Filter {
 			if(mimeType==null)
 				gzip=true;
 			else
-				gzip=(mimeExclude.indexOf(mimeType.split(";", 2)[0].trim())<0)?true:false;
+				gzip=(mimeExclude.indexOf(baseType)<0)?true:false;
 		}
 		
 		if(gzip==false){
